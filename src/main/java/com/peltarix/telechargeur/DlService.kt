@@ -345,10 +345,11 @@ class DlService : Service() {
      * Files ending in .part or .ytdl are in-progress engine files and are never chosen. Returns
      * null when the directory cannot be listed or holds no finished file.
      */
-    private fun biggestFile(dir: File): File? =
-        (dir.listFiles() ?: return null)
+    private fun biggestFile(dir: File): File? {
+        return (dir.listFiles() ?: return null)
             .filter { it.isFile && !it.name.endsWith(".part") && !it.name.endsWith(".ytdl") }
             .maxByOrNull { it.length() }
+    }
 
     /**
      * Publishes ERROR with the message appended, leaves an error notification and stops the

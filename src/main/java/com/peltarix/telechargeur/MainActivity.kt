@@ -12,6 +12,7 @@ import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -33,6 +34,7 @@ import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.mapper.VideoFormat
 import com.yausername.youtubedl_android.mapper.VideoInfo
 
+import java.util.Locale
 import kotlin.concurrent.thread
 
 /**
@@ -92,6 +94,13 @@ class MainActivity : AppCompatActivity(), DlBus.Listener {
      * language, and that first callback must not count as a user choice.
      */
     private var langTouched = false        // évite le setSelection déclenchant recreate()
+
+    /** Applique la langue enregistrée (Lang) avant que l'écran ne lise ses ressources. */
+    override fun attachBaseContext(newBase: Context) {
+        val conf = Configuration(newBase.resources.configuration)
+        conf.setLocale(Locale(Lang.current(newBase)))
+        super.attachBaseContext(newBase.createConfigurationContext(conf))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

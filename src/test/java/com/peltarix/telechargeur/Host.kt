@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Spinner
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
@@ -101,6 +102,8 @@ class Host {
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+fun MainActivity.formats() = findViewById<Spinner>(R.id.spFormat).let { sp -> (0 until sp.count).map { sp.getItemAtPosition(it) } }
 
 /**
  * Local web server for the links: an HLS master playlist (/master.m3u8) whose variants /v<n>.m3u8

@@ -1,6 +1,8 @@
 package com.peltarix.telechargeur
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.view.View
@@ -29,8 +31,6 @@ class JobsTest {
         web.stop()
         Releases.stop()
     }
-
-    private fun formats(a: MainActivity) = a.findViewById<Spinner>(R.id.spFormat).let { sp -> (0 until sp.count).map { sp.getItemAtPosition(it) } }
 
     @Test fun openAsksPermissionsAndUpdatesEngineSilently() {
         Releases.start(host.shippedYtdlp())
@@ -73,7 +73,7 @@ class JobsTest {
         assertEquals("master", a.text(R.id.tvVideoTitle))
         assertEquals("generic · 0:20", a.text(R.id.tvMeta))
         // 720p à 900 kb/s (même hauteur et extension) et 1080p sans audio ne sont pas listés.
-        assertEquals(listOf("720p · mp4", "360p · mp4"), formats(a))
+        assertEquals(listOf("720p · mp4", "360p · mp4"), a.formats())
         assertEquals("Ready", a.text(R.id.tvStatus))
     }
 
@@ -90,13 +90,13 @@ class JobsTest {
     @Test fun directLinkDownloadsOverHttp() {
         val a = host.launch().get()
         host.analyse(a, "${web.base}/data/file.bin")
-        assertEquals(listOf("Direct link"), formats(a))
+        assertEquals(listOf("Direct link"), a.formats())
         assertTrue(a.text(R.id.tvMeta).startsWith("Direct link · "))
         val s = host.tap(a, R.id.btnDownload) { it.isNotEmpty() }
         assertEquals("Done : Download/file.bin", a.text(R.id.tvStatus))
         assertArrayEquals(web.blob, host.downloaded("file.bin"))
-        val n = shadowOf(host.app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
-        assertEquals("Done", n.extras.getString("android.text"))
+        val n = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Done", n.extras.getString(Notification.EXTRA_TEXT))
         assertTrue(shadowOf(s).isStoppedBySelf)
     }
 
@@ -104,11 +104,15 @@ class JobsTest {
         val a = host.launch().get()
         host.analyse(a, "${web.base}/hold/file.bin")
         host.downloadUntilProgress(a)
+        assertTrue(a.text(R.id.tvEta).endsWith(" / 2.9 MB"))
         host.tap(a, R.id.btnPause) { a.text(R.id.btnPause) == "Resume" }
         assertEquals("Paused", a.text(R.id.tvEta))
         val part = File(host.app.cacheDir, "dl/file.bin").length()
         assertTrue(part > 0)
         Thread.sleep(300)   // le fil de travail se termine
+        val n = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Paused", n.extras.getString(Notification.EXTRA_TEXT))
+        assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0 && n.extras.getInt(Notification.EXTRA_PROGRESS) > 0)
         host.tap(a, R.id.btnPause) { it.startsWith("Done") }
         assertEquals("bytes=$part-", web.requests.last().second)
         assertArrayEquals(web.blob, host.downloaded("file.bin"))
@@ -149,6 +153,6 @@ class JobsTest {
         host.waitUntil { a.text(R.id.tvEngine).matches(version) }
         assertArrayEquals(served.readBytes(), File(host.app.noBackupFilesDir, "youtubedl-android/yt-dlp/yt-dlp").readBytes())
         host.analyse(a, "${web.base}/master.m3u8")
-        assertEquals(listOf("720p · mp4", "360p · mp4"), formats(a))
+        assertEquals(listOf("720p · mp4", "360p · mp4"), a.formats())
     }
 }

@@ -1,7 +1,6 @@
 package com.peltarix.telechargeur
 
 import android.view.View
-import android.widget.Spinner
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,16 +21,14 @@ class RulesTest {
 
     @After fun tearDown() = web.stop()
 
-    private fun formats(a: MainActivity) = a.findViewById<Spinner>(R.id.spFormat).let { sp -> (0 until sp.count).map { sp.getItemAtPosition(it) } }
-
     @Test fun formatsWithoutHeightOrAudioFallBack() {
         val a = host.launch().get()
         web.variants = listOf(Triple("", 128_000, "mp4a.40.2"))
         host.analyse(a, "${web.base}/master.m3u8")
-        assertEquals(listOf("128 - audio only · mp4"), formats(a))
+        assertEquals(listOf("128 - audio only · mp4"), a.formats())
         web.variants = listOf(Triple("1280x720", 1_500_000, "avc1.4d401f"))
         host.analyse(a, "${web.base}/master.m3u8")
-        assertEquals(listOf("Best quality"), formats(a))
+        assertEquals(listOf("Best quality"), a.formats())
     }
 
     @Test fun linkMustBeHttpAndAnalysed() {
@@ -47,7 +44,7 @@ class RulesTest {
     @Test fun httpErrorEndsInErrorStatus() {
         val a = host.launch().get()
         host.analyse(a, "${web.base}/missing")
-        assertEquals(listOf("Direct link"), formats(a))
+        assertEquals(listOf("Direct link"), a.formats())
         val s = host.tap(a, R.id.btnDownload) { it.isNotEmpty() }
         assertEquals("Error : HTTP 404", a.text(R.id.tvStatus))
         assertTrue(shadowOf(s).isStoppedBySelf)
@@ -67,7 +64,7 @@ class RulesTest {
     @Test fun engineDownloadPausesAndContinuesItsPartialFile() {
         val a = host.launch().get()
         host.analyse(a, "${web.base}/hold/clip.mp4")
-        assertEquals(listOf("Best quality"), formats(a))
+        assertEquals(listOf("Best quality"), a.formats())
         host.downloadUntilProgress(a)
         host.tap(a, R.id.btnPause) { a.text(R.id.btnPause) == "Resume" }
         Thread.sleep(300)

@@ -125,6 +125,9 @@ class DlService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_START -> {
+                // A job whose worker still runs keeps its files and fields; the new request is
+                // dropped, as the run guard would drop it.
+                if (worker?.isAlive == true) return START_NOT_STICKY
                 url = intent.getStringExtra(EXTRA_URL).orEmpty()
                 format = intent.getStringExtra(EXTRA_FORMAT).orEmpty()
                 direct = intent.getBooleanExtra(EXTRA_DIRECT, false)
@@ -162,6 +165,14 @@ class DlService : Service() {
                 cancelled = true
                 paused = false
                 kill()
+                // While paused no worker runs to reach the cancelled branch, so the cleanup is
+                // done here.
+                if (worker?.isAlive != true) {
+                    workDir?.deleteRecursively()
+                    DlBus.publish(DlBus.State(DlBus.Phase.IDLE, 0,
+                        getString(R.string.cancelled), "", DlBus.state.title))
+                    stopEverything()
+                }
             }
         }
         return START_NOT_STICKY
@@ -292,7 +303,7 @@ class DlService : Service() {
         }
         conn = c
         val code = c.responseCode
-        if (code !in 200..299) { fail("HTTP $code"); return false }
+        if (code !in 200..299) { c.disconnect(); conn = null; fail("HTTP $code"); return false }
         // A 206 response's length covers only the remaining bytes, so the bytes already on disk
         // are added back. For example, 4,000,000 on disk plus a 6,000,000 reply gives a total of
         // 10,000,000, and writing starts at 4,000,000. A 200 reply means the server ignored the

@@ -126,6 +126,14 @@ class JobsTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.cardProgress).visibility)
         assertFalse(File(host.app.cacheDir, "dl").exists())
         assertTrue(shadowOf(s).isStoppedBySelf)
+        // Annulé pendant la pause : plus aucun fil de travail ne tourne.
+        host.downloadUntilProgress(a)
+        host.tap(a, R.id.btnPause) { a.text(R.id.btnPause) == "Resume" }
+        Thread.sleep(300)
+        val p = host.tap(a, R.id.btnCancel) { it == "Download cancelled" }
+        assertFalse(File(host.app.cacheDir, "dl").exists())
+        assertTrue(shadowOf(p).isStoppedBySelf)
+        assertTrue(shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test fun advancedShowsCookieWhichGoesWithDownload() {

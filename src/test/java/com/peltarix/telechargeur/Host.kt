@@ -94,7 +94,7 @@ class Host {
         val uri = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI
         app.contentResolver.query(uri, arrayOf("_id"), "_display_name = ?", arrayOf(name), null)!!.use {
             check(it.moveToFirst()) { "$name not in Downloads" }
-            return app.contentResolver.openInputStream(android.content.ContentUris.withAppendedId(uri, it.getLong(0)))!!.readBytes()
+            return app.contentResolver.openInputStream(android.content.ContentUris.withAppendedId(uri, it.getLong(0)))!!.use { s -> s.readBytes() }
         }
     }
 }

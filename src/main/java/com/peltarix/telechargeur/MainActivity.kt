@@ -342,8 +342,8 @@ class MainActivity : AppCompatActivity(), DlBus.Listener {
         // Picks the command from the bus's current phase rather than the button label. In any
         // other phase the tap does nothing.
         when (DlBus.state.phase) {
-            DlBus.Phase.DOWNLOADING -> DlService.command(this, "com.peltarix.telechargeur.PAUSE")
-            DlBus.Phase.PAUSED -> DlService.command(this, "com.peltarix.telechargeur.RESUME")
+            DlBus.Phase.DOWNLOADING -> DlService.command(this, DlService.ACTION_PAUSE)
+            DlBus.Phase.PAUSED -> DlService.command(this, DlService.ACTION_RESUME)
             else -> Unit
         }
     }
@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity(), DlBus.Listener {
     private fun cancelDownload() {
         // Hides the progress card right away without waiting for the service; a later IDLE or
         // ERROR state also keeps it hidden.
-        DlService.command(this, "com.peltarix.telechargeur.CANCEL")
+        DlService.command(this, DlService.ACTION_CANCEL)
         cardProgress.visibility = View.GONE
     }
 

@@ -191,11 +191,11 @@ class MainActivity : AppCompatActivity(), DlBus.Listener {
         val need = mutableListOf<String>()
         // Asks for the notification permission only from API 33, and for storage writing only up
         // to API 28, each one only when it is not already granted.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) need.add(Manifest.permission.POST_NOTIFICATIONS)
-        if (Build.VERSION.SDK_INT <= 28 &&
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED
         ) need.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -257,19 +257,19 @@ class DlService : Service() {
                 }
             }
         }
-        var current: String? = null
+        var err: String? = null
         ytdlRunning = true
         try {
             YoutubeDL.getInstance().execute(request, PROCESS_ID, cb)
         } catch (t: Throwable) {
-            current = t.message ?: t.toString()
+            err = t.message ?: t.toString()
         } finally {
             ytdlRunning = false
         }
         // A process destroyed by kill() ends up here. The flags are checked before the error so
         // that a pause or cancel is not turned into a failure.
         if (paused || cancelled) return false
-        if (current != null) { fail(current); return false }
+        if (err != null) { fail(err); return false }
 
         // Picks the largest finished file in the work directory, because the output name comes
         // from the media title and is not known in advance.

@@ -454,11 +454,11 @@ class MainActivity : AppCompatActivity(), DlBus.Listener {
     }
 
     // ══════════════════ Utils ══════════════════
-    private fun fmtDuration(s: Int): String {
+    private fun fmtDuration(seconds: Int): String {
         // Splits seconds into hours, minutes and seconds: 3725 gives "1:02:05", and 125 gives
         // "2:05" because hours are left out when zero.
-        val h = s / 3600; val m = (s % 3600) / 60; val x = s % 60
-        return if (h > 0) "%d:%02d:%02d".format(h, m, x) else "%d:%02d".format(m, x)
+        val h = seconds / 3600; val m = (seconds % 3600) / 60; val s = seconds % 60
+        return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
     }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

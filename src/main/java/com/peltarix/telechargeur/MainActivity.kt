@@ -404,7 +404,6 @@ class MainActivity : AppCompatActivity(), DlBus.Listener {
             DlBus.Phase.ANALYZING -> {
                 tvStatus.text = getString(R.string.analyzing)
             }
-            else -> {}
         }
     }
 
